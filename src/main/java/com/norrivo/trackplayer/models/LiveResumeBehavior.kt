@@ -1,0 +1,12 @@
+package com.norrivo.trackplayer.models
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Values are serialized by constant name, so renaming a constant changes the accepted input.
+ */
+@Serializable
+internal enum class LiveResumeBehavior {
+    POSITION,
+    LIVE_EDGE,
+}

@@ -1,0 +1,22 @@
+package com.norrivo.trackplayer.models
+
+internal data class MediaMetadataChangedEvent(
+    val title: String?,
+    val artist: String?,
+    val albumTitle: String? = null,
+    val artworkUri: String? = null,
+    val genre: String? = null,
+) : EmitEvent {
+    override val type = EmitEventType.MEDIA_METADATA_CHANGED
+    /**
+     * Null fields are omitted rather than sent as null. artworkUri is emitted under the key
+     * "artworkUrl".
+     */
+    override fun pairs() = buildList {
+        if (title != null) add("title" to title)
+        if (artist != null) add("artist" to artist)
+        if (albumTitle != null) add("albumTitle" to albumTitle)
+        if (artworkUri != null) add("artworkUrl" to artworkUri)
+        if (genre != null) add("genre" to genre)
+    }.toTypedArray()
+}

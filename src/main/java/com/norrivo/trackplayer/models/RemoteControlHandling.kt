@@ -1,0 +1,12 @@
+package com.norrivo.trackplayer.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class RemoteControlHandling {
+    NATIVE,
+
+    JS,
+
+    HYBRID
+}
