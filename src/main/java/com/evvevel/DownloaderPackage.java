@@ -24,7 +24,7 @@ public final class DownloaderPackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // No native views; this package only exposes the module.
         return Collections.emptyList();
     }

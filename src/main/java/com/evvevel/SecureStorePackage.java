@@ -28,7 +28,7 @@ public final class SecureStorePackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // Empty because the package registers only the module, no view managers.
         return Collections.emptyList();
     }

@@ -24,7 +24,7 @@ public final class UpdateManagerPackage implements ReactPackage {
     }
 
     @Override
-    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         // No native views are provided.
         return Collections.emptyList();
     }

@@ -131,7 +131,7 @@ internal class RemoteCommandRouter(
                 id = id,
                 registration = press.registration,
                 command = command,
-                payload = event.pairs(),
+                arguments = event.pairs(),
             ),
             context,
             ) { decline(id) }

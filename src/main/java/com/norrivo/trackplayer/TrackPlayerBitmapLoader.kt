@@ -148,7 +148,7 @@ class TrackPlayerBitmapLoader(private val context: Context) : BitmapLoader {
                         .getEncodedCacheKey(imageRequest, context)
                     @Suppress("DEPRECATION")
                     val cachedResource = ImagePipelineFactory.getInstance()
-                        .mainFileCache.getResource(cacheKey)
+                        .diskCachesStoreSupplier.get().mainFileCache.getResource(cacheKey)
                     val file = (cachedResource as? FileBinaryResource)?.file
                     // A cache entry whose file no longer exists falls through to the async fetch.
                     if (file != null && file.exists()) {

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonObject
  */
 @Serializable
 @Suppress("ConstructorParameterNaming")
-internal data class BrowseMediaItem(
+data class BrowseMediaItem(
     val mediaId: String,
     val url: String? = null,
     val title: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Values are serialized by constant name, so renaming a constant changes the accepted input.
  */
 @Serializable
-internal enum class LiveResumeBehavior {
+enum class LiveResumeBehavior {
     POSITION,
     LIVE_EDGE,
 }

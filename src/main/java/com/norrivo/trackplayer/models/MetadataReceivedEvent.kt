@@ -1,6 +1,6 @@
 package com.norrivo.trackplayer.models
 
-internal data class MetadataReceivedEvent(
+data class MetadataReceivedEvent(
     val title: String?,
     val artist: String?,
     val albumTitle: String? = null,

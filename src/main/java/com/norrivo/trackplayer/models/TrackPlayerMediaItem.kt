@@ -257,7 +257,7 @@ data class TrackPlayerMediaItem(
                     // `mainFileCache` returns a [BinaryResource] that narrows to
                     // [FileBinaryResource] for on-disk entries.
                     val resource = ImagePipelineFactory
-                        .getInstance().mainFileCache.getResource(cacheKey) ?: return null
+                        .getInstance().diskCachesStoreSupplier.get().mainFileCache.getResource(cacheKey) ?: return null
                     (resource as? FileBinaryResource)?.file?.let { file ->
                         if (file.exists()) file.readBytes() else null
                     }
