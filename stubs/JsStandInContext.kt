@@ -2,7 +2,8 @@
  * Stand-in for React Native's JS side, whose runtime is native code this JVM can't load: a React
  * application context with an active instance whose JS modules record what JS would receive
  * (device events emitted, headless tasks started, with their data), holding the native modules the
- * host made for it. Its lifecycle follows host resume/pause (ReactContext.onHostResume/onHostPause).
+ * host makes for it as JS first asks for them, as TurboModules are. Its lifecycle follows host
+ * resume/pause (ReactContext.onHostResume/onHostPause).
  */
 package stubs
 
@@ -10,11 +11,15 @@ import android.content.Context
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReadableMap
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-class JsStandInContext(base: Context) : BridgeReactContext(base) {
+class JsStandInContext(
+    base: Context,
+    private val provide: (String, ReactApplicationContext) -> NativeModule? = { _, _ -> null },
+) : BridgeReactContext(base) {
     /** One call JS received: the JS module, its method and the arguments. */
     class Call(val module: String, val method: String, val args: List<Any?>)
 
@@ -44,7 +49,12 @@ class JsStandInContext(base: Context) : BridgeReactContext(base) {
 
     override fun hasActiveCatalystInstance(): Boolean = true
 
-    override fun getNativeModule(moduleName: String): NativeModule? = modules[moduleName]
+    override fun getNativeModule(moduleName: String): NativeModule? = synchronized(modules) {
+        modules[moduleName] ?: provide(moduleName, this)?.also {
+            modules[moduleName] = it
+            it.initialize()
+        }
+    }
 
     override fun <T : NativeModule> getNativeModule(nativeModuleInterface: Class<T>): T? =
         modules.values.filterIsInstance(nativeModuleInterface).firstOrNull()

@@ -31,15 +31,20 @@ class Harness : AutoCloseable {
     val js = JsStandInContext(app)
     val module = TrackPlayerPackage().getModule("TrackPlayer", js) as TrackPlayerModule
     val component = ComponentName(app, TrackPlayerPlaybackService::class.java)
-    private val main = shadowOf(Looper.getMainLooper())
+    val main = shadowOf(Looper.getMainLooper())
     private var service: ServiceController<TrackPlayerPlaybackService>? = null
 
     init {
+        EventBroker.resetForTesting()
+        ReactRuntimeBootCoordinator.resetForTesting()
         js.modules["TrackPlayer"] = module
         module.initialize()
     }
 
-    /** setupPlayer with the service created (from the config setupPlayer stores) and bindable. */
+    /**
+     * setupPlayer, with the service made first from the config setupPlayer stores (Android makes it
+     * on the bind, after the config is stored; Robolectric wants it before the bind).
+     */
     fun setup(options: ReadableMap = JavaOnlyMap()): Harness {
         storeSetupConfig(app, options)
         service = Robolectric.buildService(TrackPlayerPlaybackService::class.java).create().also {
