@@ -446,7 +446,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
             val index = player.currentMediaItemIndex
             emitEvent(mediaItemTransitionEvent(mediaItem, index, reason))
-            sleepTimer.handleItemTransition(index)
+            if (sleepTimer.handleItemTransition(index)) player.pause()
             // The next items of the preload window go to the disk cache; live items never do.
             for (next in index + 1..minOf(index + config.preloadWindow, player.mediaItemCount - 1)) {
                 val item = player.getMediaItemAt(next)

@@ -25,4 +25,21 @@ class PlayerConfigTest {
         assertEquals(listOf(PlayerCommand.NEXT), loaded.availableCommands)
         assertEquals(30_000L, loaded.seekForwardIncrementMs)
     }
+
+    @Test
+    fun commandsKeepWhatIsMissingAndSkipIncrementsFallBackToFifteenSeconds() {
+        val config = PlayerConfig().withCommands(
+            JavaOnlyMap.of("capabilities", JavaOnlyArray.of("seek", "nope"), "forwardInterval", 10.9, "backwardInterval", 0.0),
+        )
+        assertEquals(listOf(PlayerCommand.SEEK), config.availableCommands)
+        assertEquals(10_000L, config.seekForwardIncrementMs)
+        assertEquals(15_000L, config.seekBackIncrementMs)
+        assertEquals(config, config.withCommands(JavaOnlyMap()))
+    }
+
+    @Test
+    fun missingOptionsGiveTheDefaultsAndACacheMapWithoutASizeGets500MiB() {
+        assertEquals(PlayerConfig(), PlayerConfig.fromReadableMap(JavaOnlyMap()))
+        assertEquals(524_288_000L, PlayerConfig.fromReadableMap(JavaOnlyMap.of("cache", JavaOnlyMap())).cacheMaxSizeBytes)
+    }
 }
