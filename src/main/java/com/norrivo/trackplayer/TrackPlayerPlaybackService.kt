@@ -476,6 +476,77 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     }
 
     private inner class LibraryCallback : MediaLibrarySession.Callback {
+        private val context: Context get() = this@TrackPlayerPlaybackService
+
+        private fun folder(mediaId: String, title: String?) = MediaItem.Builder()
+            .setMediaId(mediaId)
+            .setMediaMetadata(
+                MediaMetadata.Builder().setTitle(title).setIsBrowsable(true).setIsPlayable(false)
+                    .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_MIXED).build(),
+            )
+            .build()
+
+        override fun onGetLibraryRoot(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<MediaItem>> {
+            // A browser at the root may start the JS side, which fills an empty tree.
+            ReactRuntimeBootCoordinator.requestLibraryRootRuntime(context)
+            if (BrowseTreeRepository.info(context).isEmpty) emitEvent(BrowseRefreshRequestedEvent("library-root"))
+            return Futures.immediateFuture(LibraryResult.ofItem(folder(BrowseTreeRepository.ROOT_ID, null), params))
+        }
+
+        override fun onGetChildren(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            parentId: String,
+            page: Int,
+            pageSize: Int,
+            params: LibraryParams?,
+        ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
+            val tree = BrowseTreeRepository.warmUp(context)
+            val children = if (parentId == BrowseTreeRepository.ROOT_ID) {
+                tree.categories.map { folder(it.mediaId, it.title) }
+            } else {
+                (tree.findCategory(parentId)?.items ?: tree.findItem(parentId)?.children)?.map { it.toMediaItem(context) }
+            }
+            return Futures.immediateFuture(
+                if (children == null) {
+                    LibraryResult.ofError(SessionError.ERROR_BAD_VALUE)
+                } else {
+                    LibraryResult.ofItemList(children.drop(page * pageSize).take(pageSize), params)
+                },
+            )
+        }
+
+        override fun onGetItem(
+            session: MediaLibrarySession,
+            browser: MediaSession.ControllerInfo,
+            mediaId: String,
+        ): ListenableFuture<LibraryResult<MediaItem>> {
+            // Categories are items of the library too: a browser subscribes to them by id.
+            val tree = BrowseTreeRepository.warmUp(context)
+            val item = tree.findCategory(mediaId)?.let { folder(it.mediaId, it.title) } ?: tree.findItem(mediaId)?.toMediaItem(context)
+            return Futures.immediateFuture(item?.let { LibraryResult.ofItem(it, null) } ?: LibraryResult.ofError(SessionError.ERROR_BAD_VALUE))
+        }
+
+        /** An item asked for by id alone plays with its playable siblings. */
+        override fun onSetMediaItems(
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            mediaItems: MutableList<MediaItem>,
+            startIndex: Int,
+            startPositionMs: Long,
+        ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
+            val siblings = mediaItems.singleOrNull()?.takeIf { it.localConfiguration == null }
+                ?.let { BrowseTreeRepository.warmUp(context).findPlayableSiblings(it.mediaId) }
+                ?: return super.onSetMediaItems(mediaSession, controller, mediaItems, startIndex, startPositionMs)
+            return Futures.immediateFuture(
+                MediaSession.MediaItemsWithStartPosition(siblings.first.map { it.toMediaItem(context) }, siblings.second, startPositionMs),
+            )
+        }
+
         override fun onConnect(session: MediaSession, controller: MediaSession.ControllerInfo): MediaSession.ConnectionResult {
             val connecting = ControllerOwner.from(controller.connectionHints)
                 ?: return MediaSession.ConnectionResult.AcceptedResultBuilder(session)

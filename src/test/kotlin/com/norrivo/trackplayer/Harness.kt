@@ -37,6 +37,7 @@ class Harness : AutoCloseable {
     init {
         EventBroker.resetForTesting()
         ReactRuntimeBootCoordinator.resetForTesting()
+        BrowseTreeRepository.resetForTesting()
         js.modules["TrackPlayer"] = module
         module.initialize()
     }
