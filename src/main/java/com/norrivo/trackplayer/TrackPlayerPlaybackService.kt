@@ -9,6 +9,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.media3.cast.CastPlayer
+import androidx.media3.cast.SessionAvailabilityListener
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.ForwardingPlayer
@@ -40,6 +42,7 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionCommands
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
+import com.google.android.gms.cast.framework.CastContext
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -66,6 +69,7 @@ import com.norrivo.trackplayer.models.RemoteSkipForwardEvent
 import com.norrivo.trackplayer.models.SleepTimerTriggeredEvent
 import com.norrivo.trackplayer.models.StreamMetadataExtractor
 import com.norrivo.trackplayer.models.TaskRemovedBehavior
+import com.norrivo.trackplayer.models.TrackPlayerCastMediaItemConverter
 import com.norrivo.trackplayer.models.TrackPlayerMediaItem
 import com.norrivo.trackplayer.models.WakeMode
 import org.json.JSONObject
@@ -80,8 +84,8 @@ import java.util.concurrent.atomic.AtomicLong
 /**
  * The Media3 library service behind TrackPlayerModule's MediaController: an ExoPlayer built from
  * the stored PlayerConfig, the module's trackplayer.* session commands, the events JS receives,
- * remote control by other controllers, the sleep timer, the disk cache and preloads, progress sync
- * and the media library.
+ * remote control by other controllers, the sleep timer, the disk cache and preloads, progress sync,
+ * the media library, and Cast.
  */
 class TrackPlayerPlaybackService : MediaLibraryService() {
     companion object {
@@ -127,6 +131,11 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     private val executor = Executors.newCachedThreadPool()
     private val epoch = nextEpoch.incrementAndGet()
     private lateinit var player: ExoPlayer
+    private var castPlayer: CastPlayer? = null
+    private var route = PlaybackRoute.LOCAL
+
+    /** The player that plays now: the ExoPlayer, or the Cast player while a cast session runs. */
+    private val current: Player get() = castPlayer?.takeIf { route == PlaybackRoute.REMOTE_CAST } ?: player
     private lateinit var session: MediaLibrarySession
     private lateinit var sleepTimer: SleepTimerController
     private lateinit var cacheDataSourceFactory: CacheDataSource.Factory
@@ -175,6 +184,38 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             .build()
         setMediaNotificationProvider(notificationProvider())
         BrowseTreeRepository.session = session
+        if (config.castReceiverAppId != null) startCast()
+    }
+
+    private fun startCast() {
+        val castContext = try {
+            @Suppress("DEPRECATION")
+            CastContext.getSharedInstance(this)
+        } catch (e: Exception) {
+            Log.w(TAG, "Cast is not available (${e.message}); playing on the local player")
+            return
+        }
+        @Suppress("DEPRECATION")
+        castPlayer = CastPlayer(castContext, TrackPlayerCastMediaItemConverter()).apply {
+            addListener(PlayerEvents())
+            setSessionAvailabilityListener(object : SessionAvailabilityListener {
+                override fun onCastSessionAvailable() = switchTo(this@apply, PlaybackRoute.REMOTE_CAST)
+
+                override fun onCastSessionUnavailable() = switchTo(player, PlaybackRoute.LOCAL)
+            })
+        }
+    }
+
+    /** Moves the queue, position and play state over to [target] and makes it the session's player. */
+    private fun switchTo(target: Player, newRoute: PlaybackRoute) {
+        val previous = current
+        if (previous === target) return
+        target.setMediaItems(List(previous.mediaItemCount) { previous.getMediaItemAt(it) }, previous.currentMediaItemIndex, previous.currentPosition)
+        target.playWhenReady = previous.playWhenReady
+        target.prepare()
+        previous.stop()
+        route = newRoute
+        session.player = RemotePlayer(target)
     }
 
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession = session
@@ -195,6 +236,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         executor.shutdown()
         if (BrowseTreeRepository.session === session) BrowseTreeRepository.session = null
         session.release()
+        castPlayer?.release()
         player.release()
         sharedCache?.release()
         sharedCache = null
@@ -316,14 +358,14 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
                 owner?.router?.invalidatePresses()
                 Log.d(TAG, "[RNTP-COMMANDS] source=service capabilities=${config.availableCommands.joinToString(",") { it.value }} ${remoteHandlingLogFields(config, policy)}")
             }
-            "trackplayer.play" -> LiveEdgeController.play(player, config.liveResumeBehavior, PlaybackRoute.LOCAL)
-            "trackplayer.seek_to_live_edge" -> LiveEdgeController.seekToLiveEdge(player, PlaybackRoute.LOCAL)
-            "trackplayer.pause" -> player.pause()
-            "trackplayer.stop" -> player.stop()
-            "trackplayer.seek_to" -> player.seekTo(args.getLong("positionMs"))
-            "trackplayer.seek_by" -> seekByOffset(player, (args.getDouble("offsetSeconds") * 1000).toLong())
-            "trackplayer.seek_to_next" -> player.seekToNext()
-            "trackplayer.seek_to_previous" -> player.seekToPrevious()
+            "trackplayer.play" -> LiveEdgeController.play(current, config.liveResumeBehavior, route)
+            "trackplayer.seek_to_live_edge" -> LiveEdgeController.seekToLiveEdge(current, route)
+            "trackplayer.pause" -> current.pause()
+            "trackplayer.stop" -> current.stop()
+            "trackplayer.seek_to" -> current.seekTo(args.getLong("positionMs"))
+            "trackplayer.seek_by" -> seekByOffset(current, (args.getDouble("offsetSeconds") * 1000).toLong())
+            "trackplayer.seek_to_next" -> current.seekToNext()
+            "trackplayer.seek_to_previous" -> current.seekToPrevious()
             AWAIT_PLAYER_COMMANDS -> {
                 // Player commands sent before the barrier are already queued on this thread.
                 val result = SettableFuture.create<SessionResult>()
@@ -444,7 +486,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         }
 
         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-            val index = player.currentMediaItemIndex
+            val index = current.currentMediaItemIndex
             emitEvent(mediaItemTransitionEvent(mediaItem, index, reason))
             if (sleepTimer.handleItemTransition(index)) player.pause()
             // The next items of the preload window go to the disk cache; live items never do.
@@ -581,11 +623,11 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         ): ListenableFuture<SessionResult> = when (customCommand.customAction) {
             SKIP_FORWARD -> ok().also {
                 val ms = config.seekForwardIncrementMs
-                press(controller, PlayerCommand.SKIP_FORWARD, RemoteSkipForwardEvent(ms / 1000.0)) { seekByOffset(player, ms) }
+                press(controller, PlayerCommand.SKIP_FORWARD, RemoteSkipForwardEvent(ms / 1000.0)) { seekByOffset(current, ms) }
             }
             SKIP_BACKWARD -> ok().also {
                 val ms = config.seekBackIncrementMs
-                press(controller, PlayerCommand.SKIP_BACKWARD, RemoteSkipBackwardEvent(ms / 1000.0)) { seekByOffset(player, -ms) }
+                press(controller, PlayerCommand.SKIP_BACKWARD, RemoteSkipBackwardEvent(ms / 1000.0)) { seekByOffset(current, -ms) }
             }
             else -> onOwnerCommand(customCommand.customAction, args)
         }
