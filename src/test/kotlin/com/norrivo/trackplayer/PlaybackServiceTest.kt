@@ -1,7 +1,10 @@
 package com.norrivo.trackplayer
 
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.google.common.util.concurrent.Futures
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +24,21 @@ class PlaybackServiceTest {
         val queue = h.module.getQueue()
         assertEquals(listOf("a", "b"), (0 until queue.size()).map { queue.getMap(it)!!.getString("mediaId") })
         h.module.skipToIndex(5.0)
-        h.idle(0.3)
+        h.module.updateMetadata(0.0, JavaOnlyMap.of("title", "A2"))
+        h.until { h.module.getQueue().getMap(0)!!.getString("title") == "A2" }
+        assertEquals(queue.getMap(0)!!.getString("url"), h.module.getQueue().getMap(0)!!.getString("url"))
         assertEquals(1.0, h.module.getActiveMediaItemIndex())
+    }
+
+    @Test
+    fun aFailedControllerConnectionReachesJs() {
+        val h = Harness()
+        h.js.onHostResume(null)
+        val module = TrackPlayerModule(h.js) { _, _ -> Futures.immediateFailedFuture(IllegalStateException("boom")) }
+        module.setupPlayer(JavaOnlyMap())
+        h.until { h.js.events("event.playback-error").isNotEmpty() }
+        val error = h.js.events("event.playback-error").single()!!
+        assertEquals("controller-connection-failed", error.getString("code"))
+        assertTrue(error.getString("message")!!.startsWith("Controller connection failed"))
     }
 }
