@@ -3,7 +3,6 @@ package com.norrivo.trackplayer
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import androidx.media3.session.MediaController
 import androidx.media3.session.MediaSessionService
@@ -14,13 +13,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import example.writeWav
 import stubs.JsStandInContext
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.time.Duration
-import kotlin.math.PI
-import kotlin.math.sin
 
 /**
  * The parts as the app joins them: the JS stand-in, TrackPlayerModule from TrackPlayerPackage, and
@@ -77,17 +73,8 @@ class Harness : AutoCloseable {
         until { System.nanoTime() >= end }
     }
 
-    /** A mono PCM16 WAV tone of [seconds] in the cache dir; its file:// url. */
-    fun wav(name: String, seconds: Double, rate: Int = 8000): String {
-        val frames = (seconds * rate).toInt()
-        val out = ByteBuffer.allocate(44 + frames * 2).order(ByteOrder.LITTLE_ENDIAN)
-        out.put("RIFF".toByteArray()).putInt(36 + frames * 2).put("WAVE".toByteArray())
-        out.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-        out.put("data".toByteArray()).putInt(frames * 2)
-        for (i in 0 until frames) out.putShort((sin(2 * PI * 440 * i / rate) * 8000).toInt().toShort())
-        val file = File(app.cacheDir, name).apply { writeBytes(out.array()) }
-        return Uri.fromFile(file).toString()
-    }
+    /** A short WAV tone in the cache dir; its file:// url. */
+    fun wav(name: String, seconds: Double): String = writeWav(File(app.cacheDir, name), seconds)
 
     fun track(id: String, url: String): JavaOnlyMap = JavaOnlyMap.of("mediaId", id, "url", url, "title", id)
 

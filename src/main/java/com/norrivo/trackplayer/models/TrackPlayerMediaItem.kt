@@ -188,7 +188,7 @@ data class TrackPlayerMediaItem(
                 artist = meta.artist?.toString(),
                 albumTitle = meta.albumTitle?.toString(),
                 artworkUrl = meta.artworkUri?.toString(),
-                duration = ex?.getDouble("duration"),
+                duration = ex?.let { if (it.containsKey("duration")) it.getDouble("duration") else null },
                 isLive = ex?.let { if (it.containsKey("isLive")) it.getBoolean("isLive") else null },
                 extras = ex?.getBundle("rntp.extras")
             )
