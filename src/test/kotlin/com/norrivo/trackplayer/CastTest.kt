@@ -23,6 +23,7 @@ class CastTest {
     fun withACastIdButNoPlayServicesTheLocalPlayerPlays() = Harness().use { h ->
         h.setup(JavaOnlyMap.of("android", JavaOnlyMap.of("cast", "CC1AD845")))
         h.module.setMediaItem(h.track("a", h.wav("a.wav", 3.0)))
+        h.module.setRepeatMode("one")
         h.module.play()
         h.until { h.module.isPlaying() && h.module.getProgress()!!.getDouble("position") > 0.2 }
     }

@@ -30,6 +30,7 @@ class EventsTest {
         h.js.onHostResume(null)
         h.setup()
         h.module.setMediaItem(h.track("a", h.wav("a.wav", 3.0)))
+        h.module.setRepeatMode("one")
         h.module.play()
         h.until { h.js.events("event.is-playing-changed").any { it!!.getBoolean("playing") } }
         assertTrue(h.js.events("event.playback-state-changed").any { it!!.getString("state") == "ready" })

@@ -15,6 +15,7 @@ class PlaybackServiceTest {
     fun playsAndSkipsTheQueueThroughTheModule() = Harness().use { h ->
         h.setup()
         h.module.setMediaItems(JavaOnlyArray.of(h.track("a", h.wav("a.wav", 3.0)), h.track("b", h.wav("b.wav", 3.0))), 0.0)
+        h.module.setRepeatMode("one")
         h.module.play()
         h.until { h.module.getPlaybackState() == "ready" && h.module.isPlaying() }
         val start = h.module.getProgress()!!.getDouble("position")

@@ -29,6 +29,7 @@ class ProgressSyncTest {
             val http = JavaOnlyMap.of("url", "http://127.0.0.1:${server.address.port}/sync", "headers", JavaOnlyMap.of("X-Token", "one"))
             h.setup(JavaOnlyMap.of("progressSync", JavaOnlyMap.of("intervalSeconds", 1.0, "http", http)))
             h.module.setMediaItem(h.track("a", h.wav("a.wav", 30.0)))
+            h.module.setRepeatMode("one")
             h.module.play()
             h.until { posts.isNotEmpty() }
             assertEquals("a", posts.first().first.getString("mediaId"))

@@ -33,7 +33,8 @@ class RemoteControlTest {
         h.setup()
         h.module.setCommands(JavaOnlyMap.of("capabilities", JavaOnlyArray.of("playPause", "skipForward"), "forwardInterval", 1.0, "handling", "js"))
         h.module.setRemoteHandlers("handlers", JavaOnlyArray.of("playPause"))
-        h.module.setMediaItem(h.track("a", h.wav("a.wav", 6.0)))
+        h.module.setMediaItem(h.track("a", h.wav("a.wav", 30.0)))
+        h.module.setRepeatMode("one")
         h.module.play()
         h.until { h.module.isPlaying() }
         val notification = h.controller()

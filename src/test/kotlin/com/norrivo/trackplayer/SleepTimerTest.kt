@@ -18,6 +18,7 @@ class SleepTimerTest {
         h.js.onHostResume(null)
         h.setup()
         h.module.setMediaItems(JavaOnlyArray.of(h.track("a", h.wav("a.wav", 8.0)), h.track("b", h.wav("b.wav", 8.0))), 0.0)
+        h.module.setRepeatMode("one")
         h.module.play()
         h.until { h.module.isPlaying() }
         val triggered = { h.js.events("event.sleep-timer-triggered").map { it!!.getString("type") } }
