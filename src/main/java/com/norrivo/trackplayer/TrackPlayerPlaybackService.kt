@@ -1,7 +1,5 @@
 package com.norrivo.trackplayer
 
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -9,6 +7,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.media3.cast.CastPlayer
 import androidx.media3.cast.SessionAvailabilityListener
 import androidx.media3.common.AudioAttributes
@@ -133,9 +133,6 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     private lateinit var player: ExoPlayer
     private var castPlayer: CastPlayer? = null
     private var route = PlaybackRoute.LOCAL
-
-    /** The player that plays now: the ExoPlayer, or the Cast player while a cast session runs. */
-    private val current: Player get() = castPlayer?.takeIf { route == PlaybackRoute.REMOTE_CAST } ?: player
     private lateinit var session: MediaLibrarySession
     private lateinit var sleepTimer: SleepTimerController
     private lateinit var cacheDataSourceFactory: CacheDataSource.Factory
@@ -144,6 +141,9 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
     private var owner: ControllerOwner? = null
     private var ownerController: MediaSession.ControllerInfo? = null
     private val preloads = ConcurrentHashMap<String, CacheWriter>()
+
+    /** The player that plays now: the ExoPlayer, or the Cast player while a cast session runs. */
+    private val current: Player get() = castPlayer?.takeIf { route == PlaybackRoute.REMOTE_CAST } ?: player
 
     // A press that carries nothing but the command itself.
     private val plainPress = object : EmitEvent {
@@ -222,7 +222,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
 
     override fun onTaskRemoved(rootIntent: Intent?) {
         if (config.taskRemovedBehavior == TaskRemovedBehavior.STOP) {
-            player.stop()
+            current.stop()
             stopSelf()
         } else {
             super.onTaskRemoved(rootIntent)
@@ -250,8 +250,9 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
             // The provider names channels from a string resource only: a channel made first under
             // the configured name is the one it then uses.
             config.notificationChannelName?.let { name ->
-                getSystemService(NotificationManager::class.java)
-                    ?.createNotificationChannel(NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW))
+                NotificationManagerCompat.from(this).createNotificationChannel(
+                    NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_LOW).setName(name).build(),
+                )
             }
         }
         return builder.build().apply {
