@@ -24,6 +24,8 @@ class CacheTest {
         assertFalse(live in cache.keys)
 
         h.module.setMediaItem(h.track("a", url))
+        // Cached bytes count for nothing while the duration is still unknown.
+        assertEquals(0.0, h.module.getProgress()!!.getDouble("cached"), 0.0)
         h.module.play()
         h.until { h.module.getProgress()!!.getDouble("duration") > 0 }
         assertEquals(2.0, h.module.getProgress()!!.getDouble("cached"), 0.01)
