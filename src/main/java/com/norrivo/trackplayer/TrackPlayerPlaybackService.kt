@@ -261,9 +261,8 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         }
     }
 
-    /** Puts the stored config into force: the player's audio settings and what other controllers may do. */
+    /** Puts [config] into force: the player's audio settings and what other controllers may do. */
     private fun applyConfig() {
-        config = PlayerConfig().load(this)
         val contentType = when (config.contentType) {
             "music" -> C.AUDIO_CONTENT_TYPE_MUSIC
             "speech" -> C.AUDIO_CONTENT_TYPE_SPEECH
@@ -355,6 +354,7 @@ class TrackPlayerPlaybackService : MediaLibraryService() {
         when (action) {
             "trackplayer.update_commands" -> {
                 policy = LegacyPolicy.fromBundle(args)
+                config = PlayerConfig().load(this)
                 applyConfig()
                 owner?.router?.invalidatePresses()
                 Log.d(TAG, "[RNTP-COMMANDS] source=service capabilities=${config.availableCommands.joinToString(",") { it.value }} ${remoteHandlingLogFields(config, policy)}")
