@@ -224,7 +224,7 @@ object EventBroker {
             record.activeTaskDeadlines[taskId] = wakeDeadline
             // The token lets JS finish its task without knowing the task id.
             record.taskIdsByToken[token] = taskId
-            logRoute(pending, "task-start", target = "taskId=$taskId", wakeHeldUntilMs = taskTimeoutMs)
+            logRoute(pending, "task-start", target = "taskId=$taskId", wakeHeldUntilMs = wakeDeadline)
         } catch (_: IllegalStateException) {
             toBacklog(pending)
             releaseWakeLockIfIdle()

@@ -213,8 +213,7 @@ internal class RemoteCommandRouter(
             press.target === target && clock() < press.expiresAt
         }
         if (!active || !isCurrent(press.target)) return false
-        press.action()
-        return true
+        return press.action()
     }
 
     private fun isCurrent(target: Target): Boolean {

@@ -124,10 +124,10 @@ class TrackPlayerBitmapLoader(private val context: Context) : BitmapLoader {
                 loadViaFrescoOrFallback(uri, future)
             }
 
-            // 4) Everything else (http, https, custom):
-            //    use Fresco's async fetch → DataSource.subscribe pattern so
+            // 4) Everything else (http, https, custom): the disk-cache lookup runs on our
+            //    executor, then Fresco's async fetch → DataSource.subscribe pattern so
             //    we don't block any executor thread.
-            else -> loadViaFrescoOrFallback(uri, future)
+            else -> executor.execute { loadViaFrescoOrFallback(uri, future) }
         }
         return future
     }

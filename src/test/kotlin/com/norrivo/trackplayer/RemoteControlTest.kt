@@ -1,8 +1,14 @@
 package com.norrivo.trackplayer
 
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.session.CommandButton
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory
+import com.facebook.imagepipeline.core.ImagePipelineFactory
+import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReadableMap
@@ -20,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.JsStandInContext
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteControlTest {
@@ -101,6 +108,7 @@ class RemoteControlTest {
         router.setRegistration("r2", setOf("seek"))
         main.idle()
         assertEquals((4..35).toList(), ran.drop(3).sorted())
+        assertFalse(router.guardDefault { false }())
     }
 
     @Test
@@ -115,5 +123,21 @@ class RemoteControlTest {
         val js = hybrid.withCommands(JavaOnlyMap.of("handling", "js"))
         assertEquals(RemoteControlHandling.JS, js.handlingFor(PlayerCommand.SEEK))
         assertEquals(RemoteControlHandling.JS, js.withCommands(JavaOnlyMap.of("handling", "loud")).remoteControlHandling)
+    }
+
+    @Test
+    fun artworkInFrescosDiskCacheIsDecodedOffTheCallersThread() {
+        val app = RuntimeEnvironment.getApplication()
+        Fresco.initialize(app, null, null, false)
+        val uri = Uri.parse("https://example.invalid/art.png")
+        val cache = ImagePipelineFactory.getInstance().diskCachesStoreSupplier.get().mainFileCache
+        cache.insert(DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(ImageRequest.fromUri(uri)!!, app)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        // While this thread holds the cache's lock, a lookup on this thread goes ahead and one on another waits.
+        val lock = cache.javaClass.getDeclaredField("mLock").apply { isAccessible = true }.get(cache)
+        val artwork = synchronized(lock) { TrackPlayerBitmapLoader(app).loadBitmap(uri).also { assertFalse(it.isDone) } }
+        assertEquals(4, artwork.get(5, TimeUnit.SECONDS).width)
+        Fresco.shutDown()
     }
 }
