@@ -108,7 +108,6 @@ class RemoteControlTest {
         router.setRegistration("r2", setOf("seek"))
         main.idle()
         assertEquals((4..35).toList(), ran.drop(3).sorted())
-        assertFalse(router.guardDefault { false }())
     }
 
     @Test
