@@ -2,7 +2,6 @@ package com.norrivo.trackplayer;
 
 import android.content.Context;
 import android.os.PowerManager;
-import kotlin.jvm.internal.Intrinsics;
 
 final class AndroidRuntimeBootWakeLockOwner implements RuntimeBootWakeLockOwner {
   private PowerManager.WakeLock wakeLock;
@@ -11,13 +10,11 @@ final class AndroidRuntimeBootWakeLockOwner implements RuntimeBootWakeLockOwner 
   
   @Override
   public void acquire(Context context, long timeout) {
-    Intrinsics.checkNotNullParameter(context, "context");
     PowerManager.WakeLock wakeLock = this.wakeLock;
     if (wakeLock == null) {
       // Partial wake lock, created lazily once and reused without reference counting
-      Object systemService = context.getSystemService("power");
-      Intrinsics.checkNotNull(systemService);
-      wakeLock = ((PowerManager)systemService).newWakeLock(1, "trackplayer:ReactRuntimeBoot");
+      wakeLock = ((PowerManager)context.getSystemService(Context.POWER_SERVICE))
+          .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "trackplayer:ReactRuntimeBoot");
       wakeLock.setReferenceCounted(false);
       this.wakeLock = wakeLock;
     } 
@@ -31,10 +28,7 @@ final class AndroidRuntimeBootWakeLockOwner implements RuntimeBootWakeLockOwner 
     PowerManager.WakeLock wakeLock = this.wakeLock;
     // Does nothing if the lock was never acquired or its timeout already expired. The lock object
     // stays for reuse.
-    if (wakeLock != null && wakeLock.isHeld()) {
-      PowerManager.WakeLock wakeLock1 = this.wakeLock;
-      if (wakeLock1 != null)
-        wakeLock1.release(); 
-    } 
+    if (wakeLock != null && wakeLock.isHeld())
+      wakeLock.release();
   }
 }
