@@ -63,7 +63,7 @@ data class PlayerConfig(
 
         fun fromReadableMap(options: ReadableMap): PlayerConfig {
             val android = options.getMap("android")
-            val android_notification = android?.getMap("notification")
+            val androidNotification = android?.getMap("notification")
             val cache = options.getMap("cache")
 
             // These fallbacks match the constructor defaults, so an option that is absent gives
@@ -104,9 +104,9 @@ data class PlayerConfig(
             val autoStartJs = android?.let {
                 if (it.hasKey("autoStartJs")) it.getBoolean("autoStartJs") else false
             } ?: false
-            val notificationChannelId = android_notification?.getString("channelId")
-            val notificationChannelName = android_notification?.getString("channelName")
-            val notificationSmallIcon = android_notification?.getString("smallIcon")
+            val notificationChannelId = androidNotification?.getString("channelId")
+            val notificationChannelName = androidNotification?.getString("channelName")
+            val notificationSmallIcon = androidNotification?.getString("smallIcon")
             // This stays null when there is no cache map at all. A cache map without maxSizeBytes
             // gets 500 MiB, that is 524288000 bytes, and a fractional value is truncated.
             val cacheMaxSizeBytes =

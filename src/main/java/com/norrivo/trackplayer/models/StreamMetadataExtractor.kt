@@ -24,13 +24,13 @@ object StreamMetadataExtractor {
      */
     fun extract(metadata: Metadata): MetadataReceivedEvent? {
         val mediaMetadataBuilder = MediaMetadata.Builder()
-        var stationName: String? = null
+        var icyUrl: String? = null
         for (i in 0 until metadata.length()) {
             val entry = metadata[i]
             entry.populateMediaMetadata(mediaMetadataBuilder)
             if (entry is IcyInfo) {
                 entry.title?.let { mediaMetadataBuilder.setTitle(normalizeIcyText(it)) }
-                entry.url?.takeIf { it.isNotEmpty() }?.let { stationName = it }
+                entry.url?.takeIf { it.isNotEmpty() }?.let { icyUrl = it }
             }
         }
         val mediaMetadata = mediaMetadataBuilder.build()
@@ -42,7 +42,7 @@ object StreamMetadataExtractor {
             artist = split.second
         }
         val album = mediaMetadata.albumTitle?.toString()
-        val artworkUri = mediaMetadata.artworkUri?.toString() ?: stationName
+        val artworkUri = mediaMetadata.artworkUri?.toString() ?: icyUrl
         val genre = mediaMetadata.genre?.toString()
         if (title == null && artist == null && album == null && artworkUri == null && genre == null) return null
         return MetadataReceivedEvent(title, artist, album, artworkUri, genre)
