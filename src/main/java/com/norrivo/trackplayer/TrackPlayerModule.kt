@@ -74,10 +74,10 @@ internal fun storeSetupConfig(context: Context, data: ReadableMap): PlayerConfig
     val config = PlayerConfig.update(context) { existing ->
         PlayerConfig.fromReadableMap(data).withRemoteControlFrom(existing)
     }
-    val webviewRunId = NativePlaybackDiagnostics.runId(context)
+    val runId = NativePlaybackDiagnostics.runId(context)
     Log.d(
         "TrackPlayer",
-        "[RNTP-COMMANDS] runId=${webviewRunId ?: "-"} source=setup capabilities=${config.availableCommands.joinToString(",") { it.value }} ${remoteHandlingLogFields(config)}",
+        "[RNTP-COMMANDS] runId=${runId ?: "-"} source=setup capabilities=${config.availableCommands.joinToString(",") { it.value }} ${remoteHandlingLogFields(config)}",
     )
     return config
 }

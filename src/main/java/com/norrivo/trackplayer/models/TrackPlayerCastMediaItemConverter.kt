@@ -32,9 +32,9 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
         // The payload is written into this copy, so the customData object held by the delegate's
         // MediaInfo is never mutated.
         val mergedCustomData = copyCustomData(info.customData)
-        val rntp = encodeRntpPayload(mediaItem, mergedCustomData)
+        val added = encodeRntpPayload(mediaItem, mergedCustomData)
         // Nothing was added, so the delegate's queue item goes out with its customData untouched.
-        if (!rntp) return queueItem
+        if (!added) return queueItem
 
         // MediaInfo.Builder needs a contentId, so a missing one throws IllegalStateException.
         val newInfo = MediaInfo.Builder(
