@@ -641,7 +641,7 @@ class TrackPlayerModule(
     @ReactMethod(isBlockingSynchronousMethod = true)
     override fun getSleepTimer(): WritableMap? {
         // Read straight from prefs, so this works while the controller is disconnected.
-        val prefs = context.getSharedPreferences(PLAYER_PREFS_NAME, android.content.Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PLAYER_PREFS_NAME, Context.MODE_PRIVATE)
         val raw = prefs.getString("sleep_timer_state", null) ?: return null
         return try {
             val obj = org.json.JSONObject(raw)

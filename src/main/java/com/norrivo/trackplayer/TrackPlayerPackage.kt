@@ -13,7 +13,7 @@ class TrackPlayerPackage : BaseReactPackage() {
         reactContext: ReactApplicationContext
     ): NativeModule? {
         // Only the "TrackPlayer" name yields a module; every other name gets null.
-        return if (name == "TrackPlayer") {
+        return if (name == TrackPlayerModule.NAME) {
             TrackPlayerModule(reactContext)
         } else {
             null
@@ -29,8 +29,8 @@ class TrackPlayerPackage : BaseReactPackage() {
      */
     override fun getReactModuleInfoProvider() = ReactModuleInfoProvider {
         mapOf(
-            "TrackPlayer" to ReactModuleInfo(
-                "TrackPlayer",
+            TrackPlayerModule.NAME to ReactModuleInfo(
+                TrackPlayerModule.NAME,
                 "TrackPlayer",
                 false,
                 false,

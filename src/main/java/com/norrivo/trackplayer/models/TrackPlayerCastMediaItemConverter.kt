@@ -81,7 +81,7 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
                     payload.put(KEY_IS_LIVE, extras.getBoolean(KEY_IS_LIVE))
                     any = true
                 }
-                val rntpBundle = extras.getBundle("rntp.extras")
+                val rntpBundle = extras.getBundle(MediaItemExtras.METADATA_KEY)
                 if (rntpBundle != null) {
                     payload.put(KEY_EXTRAS, bundleToJson(rntpBundle))
                     any = true
@@ -121,22 +121,19 @@ class TrackPlayerCastMediaItemConverter : MediaItemConverter {
             extras.putBoolean(KEY_IS_LIVE, rntp.getBoolean(KEY_IS_LIVE))
         }
         // An existing "rntp.extras" entry wins over the payload's extras.
-        if (rntp.has(KEY_EXTRAS) && !extras.containsKey("rntp.extras")) {
-            val returned = jsonToBundle(rntp.getJSONObject(KEY_EXTRAS))
-            MediaItemExtras.attachToMetadataExtras(extras, returned)
+        if (rntp.has(KEY_EXTRAS) && !extras.containsKey(MediaItemExtras.METADATA_KEY)) {
+            MediaItemExtras.attachToMetadataExtras(extras, jsonToBundle(rntp.getJSONObject(KEY_EXTRAS)))
         }
         builder.setExtras(extras)
         return base.buildUpon().setMediaMetadata(builder.build()).build()
     }
 
     private fun copyCustomData(source: JSONObject?): JSONObject {
-        val target = JSONObject()
         if (source != null) {
             // Deep copy via a string round-trip.
-            val rebuilt = JSONObject(source.toString())
-            return rebuilt
+            return JSONObject(source.toString())
         }
-        return target
+        return JSONObject()
     }
 
     private companion object {

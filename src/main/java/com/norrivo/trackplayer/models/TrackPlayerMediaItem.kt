@@ -13,6 +13,7 @@ import com.facebook.imagepipeline.core.ImagePipelineFactory
 import com.facebook.imagepipeline.request.ImageRequest
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.bridge.ReadableType
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.views.imagehelper.ResourceDrawableIdHelper
 import java.io.File
@@ -135,8 +136,8 @@ data class TrackPlayerMediaItem(
         private fun parseUrl(map: ReadableMap): Pair<String, Map<String, String>?> {
             // A missing url yields an empty string rather than an error.
             if (!map.hasKey("url")) return "" to null
-            return when (map.getType("url").name) {
-                "Map" -> {
+            return when (map.getType("url")) {
+                ReadableType.Map -> {
                     val urlMap = map.getMap("url")!!
                     val uri = urlMap.getString("uri") ?: urlMap.getString("url") ?: ""
                     val headers = mutableMapOf<String, String>()
@@ -190,7 +191,7 @@ data class TrackPlayerMediaItem(
                 artworkUrl = meta.artworkUri?.toString(),
                 duration = ex?.let { if (it.containsKey("duration")) it.getDouble("duration") else null },
                 isLive = ex?.let { if (it.containsKey("isLive")) it.getBoolean("isLive") else null },
-                extras = ex?.getBundle("rntp.extras")
+                extras = ex?.getBundle(MediaItemExtras.METADATA_KEY)
             )
         }
 
@@ -216,7 +217,7 @@ data class TrackPlayerMediaItem(
             if (resId == 0) resId = ResourceDrawableIdHelper.getResourceDrawableId(context, key)
             if (resId == 0) return url
 
-            return android.net.Uri.Builder()
+            return Uri.Builder()
                 .scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
                 .authority(res.getResourcePackageName(resId))
                 .appendPath(res.getResourceTypeName(resId))
