@@ -546,7 +546,7 @@ object EventBroker {
             *pending.event.pairs(),
             "__rntpHarnessRunId" to runId,
             "__rntpHarnessSequence" to pending.sequence,
-        ) ?: writableMapOf(*pending.event.pairs())
+        )
     }
 
     private fun nowMs() = monotonicClock()

@@ -4,13 +4,12 @@ import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.source.ForwardingMediaSourceFactory
 import androidx.media3.exoplayer.source.MediaSource
 import androidx.media3.exoplayer.source.WrappingMediaSource
-import java.util.Objects
 
 class LiveRefreshMediaSourceFactory(
     factory: MediaSource.Factory,
 ) : ForwardingMediaSourceFactory(factory) {
     override fun createMediaSource(mediaItem: MediaItem): MediaSource =
-        TokenAwareMediaSource(Objects.requireNonNull(super.createMediaSource(mediaItem)), LiveRefreshTokens.consume(mediaItem))
+        TokenAwareMediaSource(super.createMediaSource(mediaItem), LiveRefreshTokens.consume(mediaItem))
 
     class TokenAwareMediaSource(
         source: MediaSource,

@@ -222,14 +222,13 @@ internal class MainThreadMediaController(
                     // The attempt may have been released between posting and running.
                     if (attempt === current) {
                         try {
-                            val emptyArgs = Bundle.EMPTY
                             val future =
                                 media.sendCustomCommand(
                                     SessionCommand(
                                         "com.norrivo.trackplayer.AWAIT_PLAYER_COMMANDS",
-                                        emptyArgs,
+                                        Bundle.EMPTY,
                                     ),
-                                    emptyArgs,
+                                    Bundle.EMPTY,
                                 )
                             awaitResult(current, future, requireSuccess = false) { }
                         } catch (error: Exception) {

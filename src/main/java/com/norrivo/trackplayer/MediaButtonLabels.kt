@@ -4,8 +4,6 @@ import android.content.Context
 
 import androidx.media3.session.R
 
-import java.util.Objects
-
 internal data class MediaButtonLabels(
     val skipBackward: String,
     val skipForward: String,
@@ -14,15 +12,14 @@ internal data class MediaButtonLabels(
 ) {
     companion object {
         /**
-         * Labels come from media3's own control descriptions; requireNonNull asserts the
-         * platform-typed results before they reach non-null fields.
+         * Labels come from media3's own control descriptions.
          */
         fun from(context: Context) =
             MediaButtonLabels(
-                skipBackward = Objects.requireNonNull(context.getString(R.string.media3_controls_seek_back_description)),
-                skipForward = Objects.requireNonNull(context.getString(R.string.media3_controls_seek_forward_description)),
-                previous = Objects.requireNonNull(context.getString(R.string.media3_controls_seek_to_previous_description)),
-                next = Objects.requireNonNull(context.getString(R.string.media3_controls_seek_to_next_description)),
+                skipBackward = context.getString(R.string.media3_controls_seek_back_description),
+                skipForward = context.getString(R.string.media3_controls_seek_forward_description),
+                previous = context.getString(R.string.media3_controls_seek_to_previous_description),
+                next = context.getString(R.string.media3_controls_seek_to_next_description),
             )
     }
 }

@@ -48,7 +48,7 @@ internal object NativePlaybackDiagnostics {
         context?.let {
             // Read errors and a null context both yield null, so diagnostics never throw.
             try {
-                it.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE)?.getString(RUN_ID_KEY, null)
+                it.getSharedPreferences("TrackPlayerPrefs", Context.MODE_PRIVATE).getString(RUN_ID_KEY, null)
             } catch (e: RuntimeException) {
                 null
             }

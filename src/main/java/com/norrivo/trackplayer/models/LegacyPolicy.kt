@@ -81,7 +81,7 @@ data class LegacyPolicy(
             return LegacyPolicy(
                 remoteControlHandling = handlingOf(bundle.getString("handling")),
                 perCommandHandling = perCommandBundle?.let { inner ->
-                    inner.keySet()?.associateWith { handlingOf(inner.getString(it)) }
+                    inner.keySet().associateWith { handlingOf(inner.getString(it)) }
                 } ?: emptyMap(),
             )
         }
